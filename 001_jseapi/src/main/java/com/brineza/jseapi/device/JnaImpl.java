@@ -163,7 +163,7 @@ public class JnaImpl extends BaseImpl {
 		pPki_data.size=(int) ulSize;
 		pPki_data.value=new Memory(pPki_data.size);
 		
-		int ret=getSmesInstance().SMS_UK_ReadFile(getDeviceHandle(),szFileName,0,new NativeLong(ulSize),pPki_data);
+		int ret=getSmesInstance().SMS_UK_ReadFile(getDeviceHandle(),szFileName,ulOffset,new NativeLong(ulSize),pPki_data);
 		JudgeRet(ret);
 		
 		JudgeArguments(pPki_data);
@@ -1080,7 +1080,17 @@ public class JnaImpl extends BaseImpl {
 		if (!(prot instanceof com.brineza.jseapi.base.data.ptr.Pointer)) {
 			if(!(prot instanceof Key)) throw new IllegalArgumentException();
 		}
-			return null;
+		JudgeArguments(pkiPriv);
+		PKI_DATA.ByValue privPki=SystemHelper.byteArray2PKIByValue(pkiPriv.getData());
+		PKI_DATA.ByValue protPki=SystemHelper.brinezaObject2PKIDATA(prot);
+		PKI_DATA.ByReference keyHandlePki=new PKI_DATA.ByReference();
+		JudgeArguments(privPki,protPki);
+		
+		int ret=getSmesInstance().SMS_ImportPrivkey(getDeviceHandle(),privPki,nKeyType,nProtAlgType,protPki,keyHandlePki);
+		JudgeRet(ret);
+		
+		JudgeArguments(keyHandlePki);
+		return new KeyHandle(SystemHelper.PKIDATA2ByteArray(keyHandlePki));
 	}
 	private  byte[] xSymEncDec(EncDecType type,SymKey symKey,byte[] indata) throws JseException {
 		JudgeArguments(symKey,indata);
@@ -1330,10 +1340,7 @@ public class JnaImpl extends BaseImpl {
             	case 14:
             		if(name._S != null){
             			data = name._S.getBytes(code);
-            			// For this field and STN the copy length is the character count, not the
-            			// GBK byte count. The two match only when every character encodes to one
-            			// byte.
-            			System.arraycopy(data, 0, req.S, 0, name._S.length());
+            			System.arraycopy(data, 0, req.S, 0, data.length);
             		}
             		break;
             	case 15:
@@ -1345,7 +1352,7 @@ public class JnaImpl extends BaseImpl {
             	case 16:
             		if(name._STN != null){
             			data = name._STN.getBytes(code);
-            			System.arraycopy(data, 0, req.STN, 0, name._STN.length());
+            			System.arraycopy(data, 0, req.STN, 0, data.length);
             		}
             		break;
             	case 17:
@@ -1355,8 +1362,8 @@ public class JnaImpl extends BaseImpl {
             		}
             		break;
             	case 18:
-            		if(name._PW != null){
-            			data = name._PW.getBytes(code);
+            		if(name._ADD != null){
+            			data = name._ADD.getBytes(code);
             			System.arraycopy(data, 0, req.ADD, 0, data.length);
             		}
             		break;

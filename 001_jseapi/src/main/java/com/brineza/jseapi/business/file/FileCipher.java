@@ -68,8 +68,7 @@ public class FileCipher implements BlockCipher {
         FileHeaderProvider provider = new FileHeaderProvider();
 
         try {
-          // Encryption writes a header from an empty provider. With no fields set, toBytes()
-          // throws "不支持的数据类型" on the first null slot, so init() fails here.
+          // Encryption writes a header from an empty provider: 720 zero bytes.
           this.param.getOutputStream().write(provider.toBytes());
         } catch (IOException e) {
           throw new JseException("写入文件头失败： " + e.getMessage());

@@ -9,10 +9,11 @@ public class FileHeaderProvider {
 
   private Object[] objects;
   private final int fileHeadLen = 720;
+  private final int[] objectsLength = {16, 4, 16, 132, 16, 516, 16, 4};
 
   public FileHeaderProvider() {
     // The slots are flag, hmac flag, hash algorithm, hash, sign algorithm, signature, encryption
-    // algorithm and encryption length. All eight must be set before toBytes().
+    // algorithm and encryption length. An unset slot stays zero.
     objects = new Object[8];
   }
 
@@ -81,7 +82,8 @@ public class FileHeaderProvider {
         System.arraycopy(int2bytes(sBytes.length), 0, sBytes, 0, 4);
         System.arraycopy(temp, 0, sBytes, 4, temp.length);
       } else {
-        throw new JseException("不支持的数据类型");
+        loc += objectsLength[i];
+        continue;
       }
 
       System.arraycopy(sBytes, 0, rst, loc, sBytes.length);

@@ -17,6 +17,7 @@ public class FileHeaderProvider {
 	 * Output is always 720 bytes. Unset fields leave zero bytes.
 	 */
 	private final int fileHeadLen = 720;
+	private final int [] objectsLength = {16,4,16,132,16,516,16,4};
 	/****************************************
 	 *  设置文件头标识
 	 * @param flag 文件头标识
@@ -73,6 +74,9 @@ public class FileHeaderProvider {
 		byte[] sBytes = null;
 		int offSet = 0;
 		for(int i=0;i<objects.length;i++){
+			// Each field moves on by its own slot, so an unset field stays zero.
+			sBytes = null;
+			offSet = objectsLength[i];
 			if(objects[i] instanceof java.lang.String){
 				sBytes = ((String)objects[i]).getBytes();
 				// The limit is on the encoded bytes from the platform default charset, not on
@@ -106,8 +110,8 @@ public class FileHeaderProvider {
 			// Null fields write nothing.
 			if(sBytes != null){
 				System.arraycopy(sBytes, 0, rst, loc, sBytes.length);
-				loc+=offSet;
 			}
+			loc+=offSet;
 		}
 		return rst;
 	}

@@ -17,9 +17,14 @@ public class FileHeader {
 	 */
 	private final int [] objectsLength = {16,4,16,132,16,516,16,4};
 	private Object [] objects = new Object[8];
-	public FileHeader(byte[] fileHeaderData){
+	public FileHeader(byte[] fileHeaderData) throws JseException{
 		
 		head = fileHeaderData;
+		try{
+			parse();
+		}catch(UnsupportedEncodingException e){
+			throw new JseException(e.getMessage());
+		}
 	}
 	/**
 	 * 获取加密头标识
@@ -113,7 +118,8 @@ public class FileHeader {
 	private String parseString(byte[] src,int offset,int length) throws UnsupportedEncodingException,
 	JseException{
 		checkBounds(src,offset,length);
-		return new String(src,offset,length,"uft8");
+		// 去掉补零
+		return new String(src,offset,length,"UTF-8").replaceAll("\0+$", "");
 		
 	}
 	/**
@@ -127,7 +133,8 @@ public class FileHeader {
 	private byte[] parseBytes(byte[] src,int offset,int length) throws JseException{
 		checkBounds(src,offset,length);
 		//拷贝数据从src 到结果中
-		int len = parseInt(src,0,4);	//解析数组长度
+		int len = parseInt(src,offset,4);	//解析数组长度, 长度含自身的4字节
+		if(len > 0) len -= 4;
 		checkBounds(src,offset+4,len);
 		byte[] rst = new byte[len];
 		System.arraycopy(src,offset+4,rst,0,rst.length);
@@ -145,8 +152,10 @@ public class FileHeader {
 	private int parseInt(byte[] src,int offset,int length)throws JseException{
 		checkBounds(src,offset,length);
 		byte[] bytes = new byte[length];
-		System.arraycopy(src,offset,bytes,0,length);
-		// BigInteger reads the bytes as signed big-endian.
+		// The providers write little-endian; the bytes are reversed for BigInteger.
+		for(int i=0;i<length;i++){
+			bytes[i] = src[offset + length - 1 - i];
+		}
 		return (new BigInteger(bytes).intValue());
 	}
 	/**
