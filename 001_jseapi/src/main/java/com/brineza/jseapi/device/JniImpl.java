@@ -26,6 +26,8 @@ public class JniImpl extends BaseImpl {
 	static {
 		System.loadLibrary("smes");
 	}
+	/** 设备句柄, 由本地方法读写 */
+	private long devHandle;
 	@Override
 	protected native void _initialize() throws JseException;
 	@Override

@@ -46,10 +46,11 @@ public class BaseInterfaceTest {
 		inter.finaliz();
 	}
 	
+	// 各轮共用一个读取器, 管道输入的后续行不会被前一轮的缓冲吞掉
+	private static final BufferedReader read = new BufferedReader(new InputStreamReader(System.in));
 	//简单单条测试界面
 	private static void testUI() throws Exception{
 		System.out.println("input the device id: (KM_SERVER: 0 , AHTH30: 1 , HDE: 2, Quit: Q) :");
-		BufferedReader read = new BufferedReader(new InputStreamReader(System.in));
 		String line = read.readLine();
 		// A null line at end of input throws NullPointerException here.
 		if(line.toLowerCase().equals("q")){
@@ -482,9 +483,9 @@ public class BaseInterfaceTest {
 	}
 	private static void verifyCert(BaseInterface inter) throws JseException, IOException{
 		try {
-			Cert cert = new Cert(fileRead(".\\test\\Cert.cer"));
-			Chain chain = new Chain(fileRead(".\\jseapi\\test\\chain"));
-			CRL crl = new CRL(fileRead(".\\test\\crl.crl"));
+			Cert cert = new Cert(fileRead("test/Cert.cer"));
+			Chain chain = new Chain(fileRead("test/chain"));
+			CRL crl = new CRL(fileRead("test/crl.crl"));
 			inter.verifyCert(cert, chain, crl);
 			inter.verifyCertEx(cert, chain, crl, new Date());
 			
