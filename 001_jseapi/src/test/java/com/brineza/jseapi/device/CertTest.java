@@ -78,9 +78,13 @@ class CertTest extends DeviceTestBase {
 		name._L = "成都市";
 		name._O = "30所";
 		name._OU = "1部";
+		name._S = "欧阳";
+		name._STN = "人民南路";
+		name._PW = "secret";
+		name._ADD = "一环路";
 		PublicKey pk = inter.exportPubkey(0);
 		byte[] p10 = Base64.getDecoder().decode(inter.genP10(name, pk, inter.getCodeFormat(), 1, 1));
-		for (String value : new String[] {name._C, name._CN, name._ST, name._L, name._O, name._OU})
+		for (String value : new String[] {name._C, name._CN, name._ST, name._L, name._O, name._OU, name._S, name._STN, name._PW, name._ADD})
 			assertTrue(indexOf(p10, value.getBytes(StandardCharsets.UTF_8)) > 0, value);
 		assertTrue(indexOf(p10, pk.getData()) > 0);
 		PublicKey foreign = inter.genAsymKey(2, 2, pk).getPublicKey();
