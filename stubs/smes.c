@@ -458,6 +458,12 @@ static EVP_PKEY *read_pub(Dev *d, const PKI_DATA *k)
 	return parse_pub(k->value, k->size);
 }
 
+/* the device pair whose key k is, or -1 */
+static int pair_of(Dev *d, EVP_PKEY *k)
+{
+	return !k ? -1 : EVP_PKEY_eq(k, d->pair[0]) == 1 ? 0 : EVP_PKEY_eq(k, d->pair[1]) == 1 ? 1 : -1;
+}
+
 static EVP_PKEY *priv_handle(Dev *d, const PKI_DATA *k)
 {
 	Slot *sl = slot_of(d, k);
@@ -742,12 +748,17 @@ int SMS_GenRandom(void *hDevice, int len, PKI_DATA *random)
 	return put_free(s, random, r, len);
 }
 
+/* puts the Base64 text of data, with no line breaks */
+static int put_b64(Sess *s, PKI_DATA *out, const unsigned char *data, int n)
+{
+	unsigned char *o = OPENSSL_malloc(4 * ((n + 2) / 3) + 1);
+	return put_free(s, out, o, EVP_EncodeBlock(o, data, n));
+}
+
 int SMS_Base64Encode(PKI_DATA in, PKI_DATA *out)
 {
 	if (!g_init) return SMS_ERR_NOT_INIT;
-	unsigned char *o = OPENSSL_malloc(4 * ((in.size + 2) / 3) + 1);
-	int n = EVP_EncodeBlock(o, in.value, in.size);
-	return put_free(NULL, out, o, n);
+	return put_b64(NULL, out, in.value, in.size);
 }
 
 static int b64_decode(const unsigned char *in, int n, unsigned char **out)
@@ -1176,7 +1187,7 @@ int SMS_SigntureForCA(void *hDevice, int keyType, PKI_DATA pk, PKI_DATA in, PKI_
 	SESSION(hDevice);
 	EVP_PKEY *k = read_pub(d, &pk);
 	if (!k) return SMS_ERR_KEY;
-	int p = EVP_PKEY_eq(k, d->pair[0]) == 1 ? 0 : EVP_PKEY_eq(k, d->pair[1]) == 1 ? 1 : -1;
+	int p = pair_of(d, k);
 	EVP_PKEY_free(k);
 	if (p < 0) return SMS_ERR_KEY;
 	if (p == 1 || keyType == 1) return SMS_ERR_USAGE;
@@ -1589,7 +1600,7 @@ int SMS_GenP10(void *hDevice, int type, const st_cert_req *req, PKI_DATA pk, int
 		int dl = sizeof der;
 		if (!SMS_ECCPub_ref2Der(bModuleLE, pk.value, pk.size, der, &dl)) k = parse_pub(der, dl);
 	} else return SMS_ERR_PARAM;
-	int p = !k ? -1 : EVP_PKEY_eq(k, d->pair[0]) == 1 ? 0 : EVP_PKEY_eq(k, d->pair[1]) == 1 ? 1 : -1;
+	int p = pair_of(d, k);
 	EVP_PKEY_free(k);
 	if (p < 0) return SMS_ERR_KEY;
 	X509_REQ *x = X509_REQ_new();
@@ -1613,10 +1624,9 @@ int SMS_GenP10(void *hDevice, int type, const st_cert_req *req, PKI_DATA pk, int
 	X509_REQ_free(x);
 	if (r) return r;
 	if (type == 0) return put_free(s, p10, der, n);
-	unsigned char *b64 = OPENSSL_malloc(4 * ((n + 2) / 3) + 1);
-	int bl = EVP_EncodeBlock(b64, der, n);
+	r = put_b64(s, p10, der, n);
 	OPENSSL_free(der);
-	return put_free(s, p10, b64, bl);
+	return r;
 }
 
 /* ---------------------------------------------------------------- USB-key files and key id */
