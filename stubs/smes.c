@@ -6,10 +6,11 @@
  * cryptography for real with OpenSSL 3 (SM2 with SM3 and the default ID, SM3, SM4) and keeps all
  * of its state in memory: devices 2, 3 and 11, each with a PIN, two SM2 key pairs (0 signing,
  * 1 encryption and key agreement), a self-signed certificate per pair, a key handle table, a
- * file store and the chosen algorithms. See DESIGN.md sections 3 and 4.
+ * file store and the chosen algorithms. See README.md, Modules, on `stubs/`.
  */
 #include <ctype.h>
 #include <iconv.h>
+#include <limits.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -42,7 +43,7 @@ typedef struct {
 } Slot;
 typedef struct UkFile { struct UkFile *next; char name[128]; unsigned char *data; int len; } UkFile;
 typedef struct {
-	int id, pinlen, retries;
+	int pinlen, retries;
 	unsigned char pin[64];
 	EVP_PKEY *pair[2];
 	X509 *cert[2];
@@ -55,9 +56,8 @@ typedef struct Sess { struct Sess *next; Dev *dev; Buf *bufs; } Sess;
 /* a key object or a context handed back by an init call */
 typedef struct Obj {
 	struct Obj *next;
-	int kind, klen;
+	int kind;
 	Sess *sess;
-	unsigned char key[MAX_KEY];
 	EVP_CIPHER_CTX *cctx;
 	EVP_MD_CTX *mctx;
 	EVP_MAC_CTX *mac;
@@ -354,7 +354,6 @@ static Dev *dev_get(int id)
 		if (DEV_IDS[i] != id) continue;
 		if (!g_dev[i]) {
 			Dev *d = calloc(1, sizeof(Dev));
-			d->id = id;
 			d->pinlen = 8;
 			memcpy(d->pin, "11111111", 8);
 			d->retries = PIN_TRIES;
@@ -684,13 +683,14 @@ int SMS_UK_getRetryCount(void *hDevice, int *pLeftTime)
 	return SMS_OK;
 }
 
-/* Answers every code, whatever the handle, so that a caller can always build its message. */
+/* Answers every code, a negative one as its positive, whatever the handle, so that a caller can
+ * always build its message. */
 int SMS_GetErrorDesc(void *hDevice, int nErr, char *buf, int len)
 {
 	(void) hDevice;
 	if (!buf || len <= 0) return SMS_ERR_PARAM;
 	for (size_t i = 0; i < sizeof ERRORS / sizeof ERRORS[0]; i++)
-		if (ERRORS[i].code == nErr) {
+		if (ERRORS[i].code == nErr || -ERRORS[i].code == nErr) {
 			snprintf(buf, len, "%s", ERRORS[i].desc);
 			return SMS_OK;
 		}
@@ -903,8 +903,6 @@ static int sym_init(Sess *s, const unsigned char *k, int kl, int enc, void **phK
 	EVP_CIPHER_CTX *c = cipher_ctx(s->dev, k, kl, enc);
 	if (!c) return SMS_ERR_KEY;
 	Obj *ko = obj_new(s, O_KEY), *co = obj_new(s, O_SYM);
-	memcpy(ko->key, k, kl);
-	ko->klen = kl;
 	co->cctx = c;
 	*phKey = ko;
 	*ppContext = co;
@@ -961,7 +959,7 @@ int SMS_SymDecryptFinal(void *hDevice, void *hKey, void *pContext, PKI_DATA in, 
 	return sym_step(hDevice, 0, 1, hKey, pContext, in, out);
 }
 
-/* 16 random bytes wrapped under a public key */
+/* a key of any length wrapped (SM2 ciphertext) under a public key */
 static int wrap_key(Sess *s, EVP_PKEY *pk, const unsigned char *k, int kl, PKI_DATA *out)
 {
 	unsigned char *o;
@@ -1036,12 +1034,17 @@ static int file_read(const char *path, unsigned char **data, int *len)
 {
 	FILE *f = path ? fopen(path, "rb") : NULL;
 	if (!f) return SMS_ERR_FILE;
-	fseek(f, 0, SEEK_END);
-	long n = ftell(f);
-	fseek(f, 0, SEEK_SET);
-	*data = OPENSSL_malloc(n > 0 ? n : 1);
-	*len = (int) fread(*data, 1, n, f);
+	unsigned char *p = NULL;
+	long n = fseek(f, 0, SEEK_END) ? -1 : ftell(f);
+	int ok = n >= 0 && !fseek(f, 0, SEEK_SET) && (p = OPENSSL_malloc(n > 0 ? n : 1))
+		&& (long) fread(p, 1, n, f) == n;
 	fclose(f);
+	if (!ok) {
+		OPENSSL_free(p);
+		return SMS_ERR_FILE;
+	}
+	*data = p;
+	*len = (int) n;
 	return SMS_OK;
 }
 
@@ -1648,10 +1651,13 @@ int SMS_UK_WriteFile(void *hDevice, const char *fileName, int offset, PKI_DATA d
 {
 	Sess *s = find_sess(hDevice);
 	if (!s) return -(g_init ? SMS_ERR_HANDLE : SMS_ERR_NOT_INIT);
-	if (!fileName || !*fileName || strlen(fileName) >= 128 || offset < 0 || data.size < 0) return -SMS_ERR_PARAM;
+	if (!fileName || !*fileName || strlen(fileName) >= 128 || offset < 0 || data.size < 0
+			|| offset > INT_MAX - data.size) return -SMS_ERR_PARAM;
 	UkFile *f = uk_file(s->dev, fileName, 1);
 	if (offset + data.size > f->len) {
-		f->data = realloc(f->data, offset + data.size);
+		unsigned char *grown = realloc(f->data, offset + data.size);
+		if (!grown) return -SMS_ERR_FILE;
+		f->data = grown;
 		memset(f->data + f->len, 0, offset + data.size - f->len);
 		f->len = offset + data.size;
 	}

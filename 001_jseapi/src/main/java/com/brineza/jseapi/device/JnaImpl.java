@@ -458,13 +458,13 @@ public class JnaImpl extends BaseImpl {
 	}
 	@Override
 	public String getErrorDesc(int nErr) throws JseException {
-		// The message is read into a 0x400-byte buffer and decoded as GBK. A nonzero status here
+		// The message is read into a 0x400-byte buffer and decoded as GBK up to its first NUL. A nonzero status here
 		// is reported with its raw code, because looking up a description would recurse.
 		byte[] pszErrBuf=new byte[0x400];
 		int ret=getSmesInstance().SMS_GetErrorDesc(getDeviceHandle(), nErr, pszErrBuf, 0x400);
 		if (ret!=0) throw new JseException(String.format("MiddleWare Error:%d", ret));
 		try {
-			return new String(pszErrBuf,CODE_GBK);
+			return new String(pszErrBuf,CODE_GBK).split("\0",2)[0];
 		} catch (UnsupportedEncodingException e) {
 			throw new JseException("string convert error");
 		}

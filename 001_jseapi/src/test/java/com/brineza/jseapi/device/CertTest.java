@@ -98,6 +98,8 @@ class CertTest extends DeviceTestBase {
 		assertArrayEquals(data, inter.UK_ReadFile("test2", 0, 24L));
 		assertArrayEquals(Arrays.copyOfRange(data, 12, 24), inter.UK_ReadFile("test2", 12, 12L));
 		assertThrows(JseException.class, () -> inter.UK_ReadFile("test2", 12, 13L));
+		JseException e = assertThrows(JseException.class, () -> inter.UK_WriteFile("test2", Integer.MAX_VALUE - 4, data));
+		assertEquals("invalid parameter (-4100)", e.getMessage());
 
 		String id = inter.UK_getKeyId();
 		assertEquals(id, inter.UK_getKeyId());

@@ -100,6 +100,7 @@ class CryptoTest extends DeviceTestBase {
 		inter.fileEncrypt(key, in.toString(), enc.toString());
 		inter.convertFileProtect(0, key, enc.toString(), back.toString());
 		assertArrayEquals(data, Files.readAllBytes(back));
+		assertThrows(JseException.class, () -> inter.fileEncrypt(key, dir.toString(), enc.toString()));
 
 		byte[] cipher = Files.readAllBytes(enc);
 		byte[] moved = inter.symTransform(0, key, newKey, cipher);
