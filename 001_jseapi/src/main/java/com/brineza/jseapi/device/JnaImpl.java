@@ -261,9 +261,8 @@ public class JnaImpl extends BaseImpl {
 		Object[] args=convertArgument(indata,null);
 		PKI_DATA.ByValue indataPki=(PKI_DATA.ByValue) args[0];
 		PKI_DATA.ByReference outdataPki=(PKI_DATA.ByReference) args[1];
-		// Base64 grows data by 4/3, plus padding. Twice the input length covers that growth, for
-		// example 3 bytes become 4 characters against 6 bytes allocated.
-		outdataPki.size=indata.length*2;
+		// Base64 gives 4 characters for every 3 bytes or part of them: 1 byte becomes 4 characters.
+		outdataPki.size=(indata.length+2)/3*4;
 		outdataPki.value=new Memory(outdataPki.size);
 		
 		JudgeArguments(indataPki,outdataPki);
@@ -402,6 +401,7 @@ public class JnaImpl extends BaseImpl {
 		
 		pKey.value=new Memory(pKey.size);
 		ret=getSmesInstance().SMS_GenKey(getDeviceHandle(),pKey);
+		JudgeRet(ret);
 		JudgeArguments(pKey);
 		return _getKey(pKey);
 	}
@@ -459,9 +459,10 @@ public class JnaImpl extends BaseImpl {
 	@Override
 	public String getErrorDesc(int nErr) throws JseException {
 		// The message is read into a 0x400-byte buffer and decoded as GBK up to its first NUL. A nonzero status here
-		// is reported with its raw code, because looking up a description would recurse.
+		// is reported with its raw code, because looking up a description would recurse. The handle
+		// may still be null (before openDevice), so a failure there keeps its own description.
 		byte[] pszErrBuf=new byte[0x400];
-		int ret=getSmesInstance().SMS_GetErrorDesc(getDeviceHandle(), nErr, pszErrBuf, 0x400);
+		int ret=getSmesInstance().SMS_GetErrorDesc(deviceHandle, nErr, pszErrBuf, 0x400);
 		if (ret!=0) throw new JseException(String.format("MiddleWare Error:%d", ret));
 		try {
 			return new String(pszErrBuf,CODE_GBK).split("\0",2)[0];

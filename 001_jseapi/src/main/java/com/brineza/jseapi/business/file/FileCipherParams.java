@@ -24,7 +24,7 @@ public class FileCipherParams extends StreamCipherParams {
    */
   public FileCipherParams(Key key, String inputFilepath, String outputFilepath)
       throws FileNotFoundException {
-    // Streams opened here are owned by this object and are closed only in finalize.
+    // Streams opened here are owned by this object and are closed in clear() or finalize.
     super(key, new FileInputStream(inputFilepath), new FileOutputStream(
         outputFilepath));
     isFreeSource = true;
@@ -44,13 +44,25 @@ public class FileCipherParams extends StreamCipherParams {
   }
 
   /**
-   * Closing depends on garbage collection, so output may stay unflushed and open until the object
-   * is collected.
+   * Closes the streams opened here if clear() was never called.
    */
   protected void finalize() throws Throwable {
     if(isFreeSource){
       this.getInputStream().close();
       this.getOutputStream().close();
     }
+  }
+
+  /**
+   * 清除参数，并关闭内部建立的输入输出流
+   */
+  public void clear() {
+    super.clear();
+    try {
+      finalize();
+    } catch (Throwable e) {
+      // 关闭失败也不再重复关闭
+    }
+    isFreeSource = false;
   }
 }

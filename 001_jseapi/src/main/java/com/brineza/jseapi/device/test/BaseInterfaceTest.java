@@ -52,20 +52,20 @@ public class BaseInterfaceTest {
 	private static void testUI() throws Exception{
 		System.out.println("input the device id: (KM_SERVER: 0 , AHTH30: 1 , HDE: 2, Quit: Q) :");
 		String line = read.readLine();
-		// A null line at end of input throws NullPointerException here.
-		if(line.toLowerCase().equals("q")){
+		// 输入结束 (null) 与 Q 一样退出
+		if(line == null || line.toLowerCase().equals("q")){
 			read.close();
 			return;
 		}
 		
 		int dev = 0;
-		// On a bad number this recurses into testUI, and after that call returns, execution
-		// continues with dev=0, so device 3 is also tested.
+		// On a bad number this asks again through testUI and returns when that call returns.
 		try {
 			dev = Integer.parseInt(line);
 		} catch (Exception e) {
 			System.out.println("输入非法命令字符");
 			testUI();
+			return;
 		}
 		
 		// Menu choice to device id: 0 gives 3, 1 gives 11, 2 gives 2; any other number prints an
@@ -389,10 +389,8 @@ public class BaseInterfaceTest {
 		int codeFormat = inter.getCodeFormat();
 		byte[] p10 = inter.genP10(name, pk, codeFormat, 1, 1);
 		
-		// new String(p10) runs before the null check, so a null result throws here instead of
-		// printing "genP10 failed".
-		System.out.println(new String(p10));
 		if(p10 != null){
+			System.out.println(new String(p10));
 			System.out.println("genP10 successed");
 		}else{
 			System.out.println("genP10 failed");
@@ -564,10 +562,16 @@ public class BaseInterfaceTest {
 			}
 			localInter.freeKeyHandle(0, keyLocal_sym);
 			peerInter.freeKeyHandle(0, keyPeer_sym);
+			// 成功时同样释放临时密钥并关闭两个实例 (库由 inter 继续使用, 不结束)
+			localInter.freeKeyHandle(0, local.getTempPrivateKeyHandle());
+			localInter.freeKeyHandle(0, local.getTempPubKeyHandle());
+			peerInter.freeKeyHandle(0, peer.getTempPrivateKeyHandle());
+			peerInter.freeKeyHandle(0, peer.getTempPubKeyHandle());
+			localInter.closeDevice();
+			peerInter.closeDevice();
 		} catch (Exception e) {
 			System.out.println("exchKey sym exception ：" + e.getMessage());
-			// Temporary key handles are freed and both instances are closed only on the exception
-			// path; on success they stay open.
+			// On the exception path the library is also finalized.
 			try {
 				localInter.freeKeyHandle(0, local.getTempPrivateKeyHandle());
 				localInter.freeKeyHandle(0, local.getTempPubKeyHandle());

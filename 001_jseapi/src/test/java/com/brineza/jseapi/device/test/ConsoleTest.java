@@ -16,7 +16,7 @@ class ConsoleTest {
 		InputStream in = System.in;
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setIn(new ByteArrayInputStream("0\nQ\n".getBytes()));
+		System.setIn(new ByteArrayInputStream("x\n0\nQ\n".getBytes()));
 		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
 		try {
 			BaseInterfaceTest.main(new String[0]);
@@ -35,5 +35,8 @@ class ConsoleTest {
 		assertEquals(text.indexOf("failed"), text.lastIndexOf("failed"));
 		assertTrue(text.contains("signature_withKeyType KEY_USAGE_ENC failed"));
 		assertFalse(text.contains("Exception"), text);
+		// a choice that is no number asks again, and only the device then chosen is tested
+		assertTrue(text.contains("输入非法命令字符"));
+		assertEquals(text.indexOf("测试完成"), text.lastIndexOf("测试完成"));
 	}
 }

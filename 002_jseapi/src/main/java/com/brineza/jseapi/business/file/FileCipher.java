@@ -9,7 +9,7 @@ import com.brineza.jseapi.business.CipherParams;
 import com.brineza.jseapi.business.StreamCipherParams;
 import com.brineza.jseapi.device.BaseInterface;
 
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 
 /**
@@ -131,7 +131,7 @@ public class FileCipher implements BlockCipher{
 		calcedLength += blockLen;
 		try{
 			param.getOutputStream().write(outData);
-			FileOutputStream strem = (FileOutputStream)param.getOutputStream();
+			OutputStream strem = param.getOutputStream();
 			// Returns true while more input remains, so callers loop until false.
 			return !isFinal;
 		}catch(IOException ex){
