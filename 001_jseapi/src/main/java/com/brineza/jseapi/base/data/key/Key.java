@@ -54,7 +54,7 @@ public class Key extends Data {
     public int getAlg() {
         // The shift and 0xff mask keep only the key-alg byte. The same pattern is used for the
         // other fields.
-        return (int)(keyState >> STATE_OFFSET_KEYALG) & STATE_MASK;
+        return (keyState >> STATE_OFFSET_KEYALG) & STATE_MASK;
     }
 
 
@@ -63,10 +63,10 @@ public class Key extends Data {
     }
 
     public int getProtectAlg() {
-    	return (int)(keyState >> STATE_OFFSET_PROALG) & STATE_MASK;
+    	return (keyState >> STATE_OFFSET_PROALG) & STATE_MASK;
     }
 	public int getKeyUsage() {
-		return (int) (keyState >> STATE_OFFSET_KEYUSEAGE) & STATE_MASK;
+		return (keyState >> STATE_OFFSET_KEYUSEAGE) & STATE_MASK;
 	}
 
 }
