@@ -387,8 +387,7 @@ public class JnaImpl extends BaseImpl {
 		JudgeRet(ret);
 		
 		JudgeArguments(pPki_pub,pPki_priv);
-		KeyPair keyPair=getKeyPair(pPki_pub, pPki_priv);
-		return keyPair;
+		return getKeyPair(pPki_pub, pPki_priv);
 	}
 	@Override
 	public Key genKey() throws JseException {
@@ -828,9 +827,7 @@ public class JnaImpl extends BaseImpl {
 		com.brineza.jseapi.base.data.ptr.Pointer hTmpPub=new com.brineza.jseapi.base.data.ptr.Pointer(SystemHelper.PKIDATA2ByteArray(pPki_hTmpPub));
 		com.brineza.jseapi.base.data.ptr.Pointer hTmpPriv=new com.brineza.jseapi.base.data.ptr.Pointer(SystemHelper.PKIDATA2ByteArray(pPki_hTmpPriv));
 		PublicKey tmpPub=new PublicKey(SystemHelper.PKIDATA2ByteArray(pPki_tmpPub));
-		ExchKeyParam exchangeKeyData=new ExchKeyParam(hTmpPub,hTmpPriv,tmpPub,exportPubkey(keyUsage));
-		
-		return exchangeKeyData;
+		return new ExchKeyParam(hTmpPub,hTmpPriv,tmpPub,exportPubkey(keyUsage));
 	}
 	/**
 	 * Any nonzero native status becomes a JseException. The message is built through getErrorDesc,
@@ -885,20 +882,17 @@ public class JnaImpl extends BaseImpl {
 	private SymKey _getKey(PKI_DATA.ByReference keyPki){
 		byte[] keyBytes=pKIDATARef2Bytes(keyPki);
 		
-		SymKey key=new SymKey(keyBytes);
-		return key;
+		return new SymKey(keyBytes);
 	}
 	private PublicKey getPubkey(PKI_DATA.ByReference keyPki) {
 		byte[] keyBytes=pKIDATARef2Bytes(keyPki);
 		
-		PublicKey key=new PublicKey(keyBytes);
-		return key;
+		return new PublicKey(keyBytes);
 	}
 	private PrivateKey getPrivkey(PKI_DATA.ByReference keyPki) {
 		byte[] keyBytes=pKIDATARef2Bytes(keyPki);
 		
-		PrivateKey key=new PrivateKey(keyBytes);
-		return key;
+		return new PrivateKey(keyBytes);
 	}
 	private byte[] pKIDATARef2Bytes(PKI_DATA.ByReference keyPki){
 		// Wraps the output slot as a one-element array so convertArgument's PKI_DATA branch yields
@@ -1254,7 +1248,6 @@ public class JnaImpl extends BaseImpl {
 	private SmesInterface.st_cert_req.ByReference x509ToCertReq(X509Name name) throws JseException {
         SmesInterface.st_cert_req.ByReference req=new SmesInterface.st_cert_req.ByReference();
 
-        String code = "GBK";
         // fields 1..18: C, ST, L, O, OU, CN, MAIL, PMAIL, T, D, G, I, NAME, S, QUAL, STN, PW, ADD
         for(int i = 1; i<=18; i++){
             try {
@@ -1262,109 +1255,109 @@ public class JnaImpl extends BaseImpl {
             	switch (i) {
             	case 1:
             		if(name._C != null){
-            			data = name._C.getBytes(code);
+            			data = name._C.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.C, 0, data.length);
             		}
             		break;
             	case 2:
 		            if(name._ST != null){
-		            	data = name._ST.getBytes(code);
+		            	data = name._ST.getBytes(CODE_GBK);
 		            	System.arraycopy(data, 0, req.ST, 0, data.length);
 		            }
 		            break;
             	case 3:
             		if(name._L != null){
-            			data = name._L.getBytes(code);
+            			data = name._L.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.L, 0, data.length);
             		}
             		break;
             	case 4:
             		if(name._O != null){
-            			data = name._O.getBytes(code);
+            			data = name._O.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.O, 0, data.length);
             		}
             		break;
             	case 5:
             		if(name._OU != null){
-            			data = name._OU.getBytes(code);
+            			data = name._OU.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.OU, 0, data.length);
             		}
             		break;
             	case 6:
             		if(name._CN != null){
-            			data = name._CN.getBytes(code);
+            			data = name._CN.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.CN, 0, data.length);
             		}
             		break;
             	case 7:
             		if(name._MAIL != null){
-            			data = name._MAIL.getBytes(code);
+            			data = name._MAIL.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.MAIL, 0, data.length);
             		}
             		break;
             	case 8:
             		if(name._PMAIL != null){
-            			data = name._PMAIL.getBytes(code);
+            			data = name._PMAIL.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.PMAIL, 0, data.length);
             		}
             		break;
             	case 9:
             		if(name._T != null){
-            			data = name._T.getBytes(code);
+            			data = name._T.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.T, 0, data.length);
             		}
             		break;
             	case 10:
             		if(name._D != null){
-            			data = name._D.getBytes(code);
+            			data = name._D.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.D, 0, data.length);
             		}
             		break;
             	case 11:
             		if(name._G != null){
-            			data = name._G.getBytes(code);
+            			data = name._G.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.G, 0, data.length);
             		}
             		break;
             	case 12:
             		if(name._I != null){
-            			data = name._I.getBytes(code);
+            			data = name._I.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.I, 0, data.length);
             		}
             		break;
             	case 13:
             		if(name._NAME != null){
-            			data = name._NAME.getBytes(code);
+            			data = name._NAME.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.NAME, 0, data.length);
             		}
             		break;
             	case 14:
             		if(name._S != null){
-            			data = name._S.getBytes(code);
+            			data = name._S.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.S, 0, data.length);
             		}
             		break;
             	case 15:
             		if(name._QUAL != null){
-            			data = name._QUAL.getBytes(code);
+            			data = name._QUAL.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.QUAL, 0, data.length);
             		}
             		break;
             	case 16:
             		if(name._STN != null){
-            			data = name._STN.getBytes(code);
+            			data = name._STN.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.STN, 0, data.length);
             		}
             		break;
             	case 17:
             		if(name._PW != null){
-            			data = name._PW.getBytes(code);
+            			data = name._PW.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.PW, 0, data.length);
             		}
             		break;
             	case 18:
             		if(name._ADD != null){
-            			data = name._ADD.getBytes(code);
+            			data = name._ADD.getBytes(CODE_GBK);
             			System.arraycopy(data, 0, req.ADD, 0, data.length);
             		}
             		break;
@@ -1381,14 +1374,14 @@ public class JnaImpl extends BaseImpl {
 			int nPubformat, int bModuleLE,int type) throws JseException {
 		JudgeArguments(name,pk);
 		
-		SmesInterface.st_cert_req.ByReference crByValue = x509ToCertReq(name);
+		SmesInterface.st_cert_req.ByReference certReq = x509ToCertReq(name);
 		// The generated P10 request must fit in 2048 bytes.
 		PKI_DATA.ByReference p10ByReference = new PKI_DATA.ByReference();
 		
 		p10ByReference.size = 2048;
 		p10ByReference.value = new Memory(p10ByReference.size);
 		int rst = getSmesInstance().SMS_GenP10(getDeviceHandle(),type, 
-				crByValue, SystemHelper.byteArray2PKIByValue(pk.getData()),
+				certReq, SystemHelper.byteArray2PKIByValue(pk.getData()),
 				nPubformat, bModuleLE, p10ByReference);
 		JudgeRet(rst);
 		return SystemHelper.PKIByRefer2ByteArray(p10ByReference);
