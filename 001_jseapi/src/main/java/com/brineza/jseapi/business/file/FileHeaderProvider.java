@@ -96,10 +96,9 @@ public class FileHeaderProvider {
 
     byte[] rst = new byte[4];
 
-    int liftLen = 0;
     for (int j = 0; j < 4; j++) {
-      // liftLen is always 0, so the bytes come out little-endian: 1 becomes 01 00 00 00.
-      rst[j] = (byte) ((i >> (liftLen + j * 8)) & 0xFF);
+      // Little-endian: 1 becomes 01 00 00 00.
+      rst[j] = (byte) ((i >> (j * 8)) & 0xFF);
     }
 
     return rst;

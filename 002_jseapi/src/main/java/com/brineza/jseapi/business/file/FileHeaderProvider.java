@@ -77,7 +77,7 @@ public class FileHeaderProvider {
 			// Each field moves on by its own slot, so an unset field stays zero.
 			sBytes = null;
 			offSet = objectsLength[i];
-			if(objects[i] instanceof java.lang.String){
+			if(objects[i] instanceof String){
 				sBytes = ((String)objects[i]).getBytes();
 				// The limit is on the encoded bytes from the platform default charset, not on
 				// characters.
@@ -86,7 +86,7 @@ public class FileHeaderProvider {
 				}
 				offSet = 0x10;
 				
-			}else if(objects[i] instanceof java.lang.Integer){
+			}else if(objects[i] instanceof Integer){
 				sBytes = int2bytes(((Integer)objects[i]).intValue());
 				offSet = 4;
 			}else if(objects[i] instanceof byte[]){
@@ -123,9 +123,8 @@ public class FileHeaderProvider {
 	private byte[] int2bytes(int i){
 		// Little-endian: 0x01020304 becomes 04 03 02 01.
 		byte[] rst = new byte[4];
-		int baseShift = 0;
 		for(int j=0;j<4;j++){
-			rst[j] = (byte) (0xff & (i >> (baseShift + 8 * j)));
+			rst[j] = (byte) (0xff & (i >> (8 * j)));
 		}
 		return rst;
 	}
