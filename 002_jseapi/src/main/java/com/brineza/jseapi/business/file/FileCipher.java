@@ -9,7 +9,6 @@ import com.brineza.jseapi.business.CipherParams;
 import com.brineza.jseapi.business.StreamCipherParams;
 import com.brineza.jseapi.device.BaseInterface;
 
-import java.io.OutputStream;
 import java.io.IOException;
 
 /**
@@ -74,7 +73,7 @@ public class FileCipher implements BlockCipher{
 			}catch(IOException ex){
 				throw new JseException("解密文件时，读取文件头失败");
 			}
-			FileHeader head = new FileHeader(headData);
+			new FileHeader(headData);
 		}
 		// The digest context is opened in both directions, after the cipher context.
 		hashContext = inter.digestInit();
@@ -131,7 +130,6 @@ public class FileCipher implements BlockCipher{
 		calcedLength += blockLen;
 		try{
 			param.getOutputStream().write(outData);
-			OutputStream strem = param.getOutputStream();
 			// Returns true while more input remains, so callers loop until false.
 			return !isFinal;
 		}catch(IOException ex){
