@@ -494,17 +494,17 @@ public class BaseInterfaceTest {
 		
 	}
 	
-	private static void exchKey(BaseInterface localInter, BaseInterface peerInter,BaseInterface temp) throws JseException{
+	private static void exchKey(BaseInterface localInter, BaseInterface peerInter,BaseInterface inter) throws JseException{
 		byte[] localId = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa".getBytes();//本方身份标识
 		byte[] peerId = "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb".getBytes();//对端身份标识
 		
 		//import and login
 		localInter.initialize();
-		localInter.openDevice(((BaseImpl)temp).getDevId());
+		localInter.openDevice(((BaseImpl)inter).getDevId());
 		localInter.loginDevice("11111111".getBytes());
 		
 		// peerInter is opened without initialize(), unlike localInter.
-		peerInter.openDevice(((BaseImpl)temp).getDevId());
+		peerInter.openDevice(((BaseImpl)inter).getDevId());
 		peerInter.loginDevice("11111111".getBytes());
 		
 		ExchKeyParam local = null, peer = null;//会话协商临时密钥
@@ -728,7 +728,6 @@ public class BaseInterfaceTest {
 	}
 	
 	private static void fileOper(BaseInterface inter) throws JseException{
-		String pin = "11111111";
 		Key key = inter.genKey();
 		String infile = ".\\test\\test.txt";
 		String encedFile = ".\\test\\encryptedFile.txt";
